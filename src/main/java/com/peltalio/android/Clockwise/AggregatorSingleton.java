@@ -223,10 +223,10 @@ public class AggregatorSingleton {
                                                 String result = results.get(i).getResult().toString();
                                                 // Each result has the form "Code:text". Only the
                                                 // first ':' splits it, so the text may contain
-                                                // colons. A result without ':' makes substring(0,
-                                                // -1) throw.
+                                                // colons. A result without ':', such as "", gets
+                                                // the code "" and adds nothing.
                                                 int first = result.indexOf(':');
-                                                String code = result.substring(0, first);
+                                                String code = result.substring(0, Math.max(first, 0));
                                                 if (code.equals("Notifications")) {
                                                     sb.append(result.substring(first + 1));
                                                     sb.append("\t");
@@ -235,7 +235,7 @@ public class AggregatorSingleton {
                                             case "Weather": for(int i = 0; i < results.size(); i++){
                                                 String result = results.get(i).getResult().toString();
                                                 int first = result.indexOf(':');
-                                                String code = result.substring(0, first);
+                                                String code = result.substring(0, Math.max(first, 0));
                                                 if (code.equals("Weather")) {
                                                     sb.append(result.substring(first + 1));
                                                     sb.append("\t");
@@ -247,7 +247,7 @@ public class AggregatorSingleton {
                                             case "Reddit": for(int i = 0; i < results.size(); i++){
                                                 String result = results.get(i).getResult().toString();
                                                 int first = result.indexOf(':');
-                                                String code = result.substring(0, first);
+                                                String code = result.substring(0, Math.max(first, 0));
                                                 if (code.equals("Reddit")) {
                                                     sb.append(result.substring(first + 1));
                                                     sb.append("\t");
@@ -256,7 +256,7 @@ public class AggregatorSingleton {
                                             case "Twitter": for(int i = 0; i < results.size(); i++){
                                                 String result = results.get(i).getResult().toString();
                                                 int first = result.indexOf(':');
-                                                String code = result.substring(0, first);
+                                                String code = result.substring(0, Math.max(first, 0));
                                                 if (code.equals("Twitter")) {
                                                     sb.append(result.substring(first + 1));
                                                     sb.append("\t");
@@ -265,7 +265,7 @@ public class AggregatorSingleton {
                                             case "Quote": for(int i = 0; i < results.size(); i++){
                                                 String result = results.get(i).getResult().toString();
                                                 int first = result.indexOf(':');
-                                                String code = result.substring(0, first);
+                                                String code = result.substring(0, Math.max(first, 0));
                                                 if (code.equals("Quote")) {
                                                     sb.append(result.substring(first + 1));
                                                     sb.append("\t");
@@ -274,7 +274,7 @@ public class AggregatorSingleton {
                                             case "History": for(int i = 0; i < results.size(); i++){
                                                 String result = results.get(i).getResult().toString();
                                                 int first = result.indexOf(':');
-                                                String code = result.substring(0, first);
+                                                String code = result.substring(0, Math.max(first, 0));
                                                 if (code.equals("History")) {
                                                     sb.append(result.substring(first + 1));
                                                     sb.append("\t");
@@ -283,7 +283,7 @@ public class AggregatorSingleton {
                                             case "Countdown": for(int i = 0; i < results.size(); i++){
                                                 String result = results.get(i).getResult().toString();
                                                 int first = result.indexOf(':');
-                                                String code = result.substring(0, first);
+                                                String code = result.substring(0, Math.max(first, 0));
                                                 if (code.equals("Countdown")) {
                                                     sb.append(result.substring(first + 1));
                                                     sb.append("\t");
@@ -292,7 +292,7 @@ public class AggregatorSingleton {
                                             case "News": for(int i = 0; i < results.size(); i++){
                                                 String result = results.get(i).getResult().toString();
                                                 int first = result.indexOf(':');
-                                                String code = result.substring(0, first);
+                                                String code = result.substring(0, Math.max(first, 0));
                                                 if (code.equals("News")) {
                                                     sb.append(result.substring(first + 1));
                                                     sb.append("\t");
@@ -301,7 +301,7 @@ public class AggregatorSingleton {
                                             case "Traffic": for(int i = 0; i < results.size(); i++){
                                                 String result = results.get(i).getResult().toString();
                                                 int first = result.indexOf(':');
-                                                String code = result.substring(0, first);
+                                                String code = result.substring(0, Math.max(first, 0));
                                                 if (code.equals("Traffic")) {
                                                     sb.append(result.substring(first + 1));
                                                     sb.append("\t");
@@ -310,7 +310,7 @@ public class AggregatorSingleton {
                                             case "Reminders": for(int i = 0; i < results.size(); i++){
                                                 String result = results.get(i).getResult().toString();
                                                 int first = result.indexOf(':');
-                                                String code = result.substring(0, first);
+                                                String code = result.substring(0, Math.max(first, 0));
                                                 if (code.equals("Reminders")) {
                                                     sb.append(result.substring(first + 1));
                                                     sb.append("\t");
@@ -321,7 +321,7 @@ public class AggregatorSingleton {
                                             case "Fun Fact": for(int i = 0; i < results.size(); i++){
                                                 String result = results.get(i).getResult().toString();
                                                 int first = result.indexOf(':');
-                                                String code = result.substring(0, first);
+                                                String code = result.substring(0, Math.max(first, 0));
                                                 if (code.equals("Fact")) {
                                                     sb.append(result.substring(first + 1));
                                                     sb.append("\t");

@@ -42,8 +42,6 @@ public class FirstTimeTutorial extends AppCompatActivity {
         OneSignal.startInit(this).init();
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // Written on every launch, before the hasOpened check. Tab 5 reads this flag.
-        sharedPreferences.edit().putBoolean("PAID", true).apply();
         // finish() does not return from onCreate, so the layout below is still inflated before the
         // activity closes.
         if(sharedPreferences.getBoolean("hasOpened", false)) {

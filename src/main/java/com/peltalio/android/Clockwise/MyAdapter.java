@@ -538,7 +538,18 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 sharedPreferences.edit().remove(NLService.SAVED_TWITTER).apply();
                 break;
             case TRAFFIC:
-                sharedPreferences.edit().remove("TRAFFIC_PREFS").apply();
+                currentSet = sharedPreferences.getStringSet("TRAFFIC_PREFS", null);
+                if (currentSet != null) {
+                    Set<String> copy = new HashSet<>(currentSet);
+                    for (String mod : copy) {
+                        // the card's name is "Traffic to " + the entry's title
+                        if (("Traffic to " + mod.substring(0, mod.indexOf(':'))).equals(modName)) {
+                            copy.remove(mod);
+                            break;
+                        }
+                    }
+                    sharedPreferences.edit().putStringSet("TRAFFIC_PREFS", copy).apply();
+                }
                 break;
             case REMINDERS:
                 currentSet = sharedPreferences.getStringSet("REMINDERS_PREFS", null);

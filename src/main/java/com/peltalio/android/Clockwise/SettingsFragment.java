@@ -92,6 +92,7 @@ public class SettingsFragment extends android.app.Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 snooze = parent.getItemAtPosition(position).toString();
+                sharedPreferences.edit().putString("settings", snooze).apply();
             }
 
             @Override

@@ -72,8 +72,8 @@ public class SnoozeService extends Service {
             // trigger time is wall-clock time, so use an RTC alarm type
             NewMainScreen.manager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTime().getTime() + snoozeTime, NewMainScreen.pendingIntent);
         }
-        // Shows the raw stored value, so nothing after "for" when no snooze length has been saved.
-        Toast.makeText(this, "Snoozing for " + savedAlarmSettings + " minutes.", Toast.LENGTH_SHORT).show();
+        // Tells the minutes used, 5 when no snooze length has been saved.
+        Toast.makeText(this, "Snoozing for " + (snoozeTime / 60000) + " minutes.", Toast.LENGTH_SHORT).show();
         stopSelf();
     }
 }

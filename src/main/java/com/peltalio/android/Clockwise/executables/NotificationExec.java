@@ -68,7 +68,7 @@ public class NotificationExec extends Module {
             }
             sharedPreferences.edit().remove(NLService.SAVED_TWITTER).apply();
         }
-        if ((notification_prefs & 0x10) == 16) {
+        if ((notification_prefs & 0x20) == 32) {
             Set<String> linkedin = sharedPreferences.getStringSet(NLService.SAVED_LINKEDIN, null);
             if (linkedin != null) {
                 String result = "You have " + linkedin.size() + " unseen linked in " +

@@ -44,8 +44,8 @@ public class QuoteExec extends  Module {
                 		deferred.resolve("");
                 	}
 
-                	// items is still null here when parsing failed on the first response.
-                	if (items != null) {
+                	// items is null when parsing threw, and empty when the feed holds no item.
+                	if (items != null && !items.isEmpty()) {
 						Log.i(TAG, "quote not null");
                 		Object item = items.get(0);
                 		if (item instanceof RSSParser.RSSItem) {

@@ -43,7 +43,8 @@ public class ThisDayInHistoryExec extends Module {
                 		error.printStackTrace();
                 	}
 
-                	if (items != null) {
+                	// RSSParser gives an empty list when the feed holds no item.
+                	if (items != null && !items.isEmpty()) {
                 		Object item = items.get(0);
                 		if (item instanceof RSSParser.RSSItem) {
                 			RSSParser.RSSItem rssItem = (RSSParser.RSSItem)item;

@@ -56,12 +56,12 @@ public class TrafficExec extends Module {
 				Geocoder gcd = new Geocoder(context, Locale.getDefault());
 				List<Address> addresses = null;
 				try {
-					// Asks for at most one address. An IOException leaves addresses null and leads
-					// to the failure message below.
+					// Asks for at most one address. An IOException leaves addresses null and no
+					// address gives an empty list; both lead to the failure message below.
 					addresses = gcd.getFromLocation(location.latitude, location.longitude, 1);
 				} catch (IOException e) {
 				}
-				if (addresses != null) {
+				if (addresses != null && !addresses.isEmpty()) {
 					StringBuilder originSB = new StringBuilder();
 					StringBuilder originUrlSB = new StringBuilder();
 					Address addr = addresses.get(0);
@@ -91,8 +91,7 @@ public class TrafficExec extends Module {
 						public void onResponse(JSONObject response) {
 							try {
 								// Uses the first leg of the first route. If routes is empty, a
-								// JSONException is thrown and only printed, so nothing is resolved
-								// here.
+								// JSONException is thrown and the failure message is resolved.
 								JSONObject legs = (JSONObject)response.getJSONArray("routes").getJSONObject(0).getJSONArray("legs").get(0);
 								JSONObject duration = legs.getJSONObject("duration");
 								JSONObject end_location = (JSONObject)legs.get("end_location");
@@ -102,13 +101,14 @@ public class TrafficExec extends Module {
 								deferred.resolve("Traffic:" + getResult());
 							} catch (JSONException e) {
 								e.printStackTrace();
+								deferred.resolve("Traffic: Clockwise could not retrieve traffic information. ");
 							}
 						}
 						}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							error.printStackTrace();
-							deferred.resolve("Sorry. We are unable to retrieve the traffic report for you right now.");
+							deferred.resolve("Traffic:Sorry. We are unable to retrieve the traffic report for you right now.");
 						}
 					});
 					// Goes through the shared RequestSingleton queue instead of mQueue.

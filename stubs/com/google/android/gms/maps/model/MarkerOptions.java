@@ -1,0 +1,25 @@
+// A plain stand-in for the Google Maps SDK so the app's code runs here; it draws nothing.
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+    private LatLng position;
+    private String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
