@@ -145,9 +145,10 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         final LinearLayout settingsLayout = getSettingsLayout(dataSet.get(position).modType);
 
         if (settingsLayout != null) {
-            // A fresh settings layout is inflated and added on every bind. It must be added before
-            // its layout params are used below, because a view inflated with a null root has no
-            // LayoutParams until it is added to a parent.
+            // A fresh settings layout is inflated on every bind and replaces the one a rebound
+            // card already holds. It must be added before its layout params are used below,
+            // because a view inflated with a null root has no LayoutParams until it is added.
+            dataSet.get(position).settingsFrame.removeAllViews();
             dataSet.get(position).settingsFrame.addView(settingsLayout);
             settingsLayout.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dataSet.get(position).targetHeight = settingsLayout.getMeasuredHeight();

@@ -43,7 +43,6 @@ public class NewCreateModule extends Fragment {
 
     public ArrayList<SettingsDropdown> settings = new ArrayList<SettingsDropdown>();
     public static int moduleCount = 0;
-    boolean alert = false; // whether alert was shown (Toast)
 
     private Context context;
     CheckBox quoteAction;
@@ -183,12 +182,8 @@ public class NewCreateModule extends Fragment {
                     // Free users may have at most 4 modules in total, counted across all module
                     // types. A user with "PAID" set has no limit.
                     if (moduleCount >= 4 && !sharedPreferences.getBoolean("PAID", false)) {
-                        // Refusing a check calls setChecked(false), which runs this listener again
-                        // at once with isChecked false. The flag makes that nested call skip the
-                        // decrement and the "disabled" toast, then resets itself in the last
-                        // branch. The flag is shared by all three checkboxes; this works because
-                        // it is set and cleared within one synchronous call chain.
-                        alert = true;
+                        // Refusing a check calls setChecked(false). CompoundButton does not run
+                        // this listener again from inside it, so nothing is stored or counted.
                         thisDayInHistoryAction.setChecked(false);
                         Toast.makeText(context,
                                 "Upgrade to Clock Wise Pro to create more modules",
@@ -200,13 +195,11 @@ public class NewCreateModule extends Fragment {
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
-                else if (!alert) {
+                else {
                     sharedPreferences.edit().putBoolean("TDIH_PREFS", false).apply();
                     moduleCount--;
                     Toast.makeText(context, "T.D.I.H. module disabled",
                             Toast.LENGTH_SHORT).show();
-                } else {
-                    alert = false;
                 }
             }
         });
@@ -215,7 +208,6 @@ public class NewCreateModule extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     if (moduleCount >= 4 && !sharedPreferences.getBoolean("PAID", false)) {
-                        alert = true;
                         quoteAction.setChecked(false);
                         Toast.makeText(context,
                                 "Upgrade to Clock Wise Pro to create more modules",
@@ -227,13 +219,11 @@ public class NewCreateModule extends Fragment {
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
-                else if (!alert) {
+                else {
                     sharedPreferences.edit().putBoolean("QUOTE_PREFS", false).apply();
                     moduleCount--;
                     Toast.makeText(context, "Quote module disabled",
                             Toast.LENGTH_SHORT).show();
-                } else {
-                    alert = false;
                 }
             }
         });
@@ -242,7 +232,6 @@ public class NewCreateModule extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     if (moduleCount >= 4 && !sharedPreferences.getBoolean("PAID", false)) {
-                        alert = true;
                         factAction.setChecked(false);
                         Toast.makeText(context,
                                 "Upgrade to Clock Wise Pro to create more modules",
@@ -254,13 +243,11 @@ public class NewCreateModule extends Fragment {
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
-                else if (!alert) {
+                else {
                     sharedPreferences.edit().putBoolean("FACT_PREFS", false).apply();
                     moduleCount--;
                     Toast.makeText(context, "Fact module disabled",
                             Toast.LENGTH_SHORT).show();
-                } else {
-                    alert = false;
                 }
             }
         });

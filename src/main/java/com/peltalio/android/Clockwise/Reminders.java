@@ -193,13 +193,12 @@ public class Reminders extends Fragment {
     }
 
     /**
-     * Removes the tracked rows and nulls listTitleEditText and reminderViews; fields that are
-     * already null are left as they are.
+     * Empties the title and removes the tracked rows. The fields keep their views, so the editor
+     * on the create screen, loaded once, works again when it reopens.
      */
     public static void clearSettings(View v) {
         if (listTitleEditText != null) {
             listTitleEditText.setText("");
-            listTitleEditText = null;
         }
         if (reminderViews != null) {
             if (parent != null) {
@@ -208,7 +207,6 @@ public class Reminders extends Fragment {
                 }
             }
             reminderViews.clear();
-            reminderViews = null;
         }
     }
 }

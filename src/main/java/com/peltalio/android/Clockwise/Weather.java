@@ -1,5 +1,6 @@
 package com.peltalio.android.Clockwise;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -40,6 +41,12 @@ public class Weather {
             @Override
             public void onClick(View view) {
                 if (descriptionBox.isChecked() || currentTempBox.isChecked() || maxTempBox.isChecked()) {
+                    // No location without the permission; asking the LocationManager would throw
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                            != PackageManager.PERMISSION_GRANTED) {
+                        Toast.makeText(context.getApplicationContext(), "Could not find your location.", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     SingleShotLocationProvider.requestSingleUpdate(context, new SingleShotLocationProvider.LocationCallback() {
                         @Override
                         public void onNewLocationAvailable(SingleShotLocationProvider.GPSCoordinates location) {

@@ -39,9 +39,15 @@ public class TestSupport {
     public static void resetStatics() throws Exception {
         setStatic(AggregatorSingleton.class, "instance", null);
         setStatic(RequestSingleton.class, "instance", null);
+        setStatic(SongManager.class, "instance", null);
+        setStatic(Notifications.class, "result", 0);
         NewMainScreen.manager = null;
+        NewMainScreen.pendingIntent = null;
+        NewMainScreen.emptyIntent = null;
         NewMainScreen.settingsOpen = false;
+        NewCreateModule.moduleCount = 0;
         AlarmReceiver.player = null;
+        AlarmReceiver.sm = null;
         SongService.player = null;
         SongService.intent = null;
         NLService.isNotificationAccessEnabled = false;

@@ -1,0 +1,132 @@
+package com.peltalio.android.Clockwise;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Play with the remote modules saved: SpeechService runs them against the stand-in server and
+ * speaks their joined text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteModulesTest {
+    private static final String WEATHER = "Springfield:1:1:1:C:39.8:-89.6";
+    private static final File EMPTY = new File("src/test/resources/standin-empty");
+
+    private HttpServer server;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetStatics();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer(server);
+    }
+
+    private String play(File data) throws Exception {
+        server = TestSupport.startServer(data);
+        Robolectric.buildService(SpeechService.class).create();
+        return TestSupport.spokenText();
+    }
+
+    private static HashSet<String> set(String... entries) {
+        return new HashSet<>(Arrays.asList(entries));
+    }
+
+    @Test
+    public void weatherSpeaksPlaceTemperaturesAndRain() throws Exception {
+        prefs.edit().putString("WEATHER_PREFS", WEATHER).commit();
+        String spoken = play(TestSupport.DATA);
+        assertTrue(spoken, spoken.contains("Here is the weather for the Springfield area. light rain. It is currently 18 degrees. "
+                + "The high today will be 22 degrees. Expect rain today. "));
+    }
+
+    @Test
+    public void weatherFailureIsSpoken() throws Exception {
+        prefs.edit().putString("WEATHER_PREFS", WEATHER).commit();
+        assertTrue(play(EMPTY).contains("Clockwise could not get your weather information."));
+    }
+
+    @Test
+    public void redditSpeaksTopTitlesOfEachSubreddit() throws Exception {
+        prefs.edit().putStringSet("REDDIT_PREFS", set("2:android", "1:java")).commit();
+        String spoken = play(TestSupport.DATA);
+        assertTrue(spoken, spoken.contains("Here are the top posts from android, Android 15 is rolling out. Show us your home screen. "));
+        assertTrue(spoken, spoken.contains("Here are the top posts from java, Records in practice. "));
+        assertFalse(spoken, spoken.contains("Weekly help thread"));
+        assertFalse(spoken, spoken.contains("Virtual threads"));
+    }
+
+    @Test
+    public void newsSpeaksTopHeadlinesOfEachSource() throws Exception {
+        prefs.edit().putStringSet("NEWS_PREFS", set("2:technology", "2:science")).commit();
+        String spoken = play(TestSupport.DATA);
+        assertTrue(spoken, spoken.contains("Here are the top stories from technology, Chip makers report record sales. New battery lasts a week. "));
+        assertTrue(spoken, spoken.contains("Here are the top stories from science, A new moth species is found. Ice cores show old climate. "));
+        assertFalse(spoken, spoken.contains("Old phones"));
+    }
+
+    @Test
+    public void twitterSpeaksLatestTweetsOfEachAccount() throws Exception {
+        prefs.edit().putStringSet("TWITTER_PREFS", set("NASA:2", "SpaceX:2")).commit();
+        String spoken = play(TestSupport.DATA);
+        assertTrue(spoken, spoken.contains("Here are the latest posts from NASA. Launch at dawn hashtag Artemis. Moon photos from ESA. "));
+        assertTrue(spoken, spoken.contains("Here are the latest posts from SpaceX. Booster landed. Next flight on Friday. "));
+    }
+
+    @Test
+    public void quoteAndHistorySpeakTheFirstItem() throws Exception {
+        prefs.edit().putBoolean("QUOTE_PREFS", true).putBoolean("TDIH_PREFS", true).commit();
+        String spoken = play(TestSupport.DATA);
+        assertTrue(spoken, spoken.contains("Here is the quote of the day, Well done is better than well said.  Benjamin Franklin. "));
+        assertTrue(spoken, spoken.contains("On this day in history, 1969: Apollo 11 lands on the Moon. "));
+        assertFalse(spoken, spoken.contains("Second quote"));
+        assertFalse(spoken, spoken.contains("Columbus"));
+    }
+
+    @Test
+    public void factSkipsFirstPersonTweet() throws Exception {
+        prefs.edit().putBoolean("FACT_PREFS", true).commit();
+        String spoken = play(TestSupport.DATA);
+        assertTrue(spoken, spoken.contains("Here is the fact of the day - Octopuses have three hearts. "));
+        assertFalse(spoken, spoken.contains("honey"));
+    }
+
+    @Test
+    public void moduleOrderPutsRedditBeforeWeather() throws Exception {
+        prefs.edit().putString("WEATHER_PREFS", WEATHER).putStringSet("REDDIT_PREFS", set("2:android"))
+                .putString("MODULE_ORDER", "Reddit:Weather").commit();
+        String spoken = play(TestSupport.DATA);
+        int reddit = spoken.indexOf("top posts from android");
+        int weather = spoken.indexOf("weather for the Springfield area");
+        assertTrue(spoken, reddit >= 0 && weather > reddit);
+    }
+
+    @Test
+    public void quoteFeedWithoutItemsLeavesOtherModulesSpoken() throws Exception {
+        prefs.edit().putBoolean("QUOTE_PREFS", true).putStringSet("REDDIT_PREFS", set("1:android")).commit();
+        String spoken = play(EMPTY);
+        assertTrue(spoken, spoken.contains("Here are the top posts from android, Android 15 is rolling out. "));
+        assertFalse(spoken, spoken.contains("quote"));
+    }
+}
