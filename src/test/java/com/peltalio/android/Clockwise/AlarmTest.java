@@ -12,20 +12,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 
 import java.util.Calendar;
 import java.util.List;
@@ -48,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
-    private static final String SONG_URI = "content://media/external/audio/media/7";
+    private static final String SONG_URI = "content://media/external/audio/media/1";
 
     private Application app;
     private SharedPreferences prefs;
@@ -83,8 +77,7 @@ public class AlarmTest {
 
     @Test
     public void ringWithSavedSongInMediaStorePlaysItThroughSongService() {
-        Robolectric.setupContentProvider(MediaRows.class, "media");
-        MediaRows.title = "Morning";
+        TestSupport.MediaStoreRows.titles.add("Morning");
         saveStartSong();
 
         ring();
@@ -97,8 +90,7 @@ public class AlarmTest {
 
     @Test
     public void ringWithSavedSongGoneForgetsItAndPlaysRingtone() {
-        Robolectric.setupContentProvider(MediaRows.class, "media");
-        MediaRows.title = "Another song";
+        TestSupport.MediaStoreRows.titles.add("Another song");
         saveStartSong();
 
         ring();
@@ -236,44 +228,5 @@ public class AlarmTest {
 
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    /**
-     * The media store's audio table with one song, id 7, of the given title.
-     */
-    public static class MediaRows extends ContentProvider {
-        static String title;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE});
-            cursor.addRow(new Object[]{7L, title});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,8 +16,6 @@ import android.provider.MediaStore;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,61 +32,15 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongsTest {
-    /**
-     * Titles of the media store's audio rows; row i has _ID i + 1.
-     */
-    static List<String> titles = new ArrayList<>();
-
     private MainActivity activity;
     private Application app;
     private SharedPreferences prefs;
-
-    /**
-     * The device's media store, answering the audio table with the titles above.
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE});
-            for (int i = 0; i < titles.size(); i++) {
-                cursor.addRow(new Object[]{i + 1, titles.get(i)});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetStatics();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        titles.clear();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.settingsButton).performClick();
         idle();
@@ -118,8 +66,8 @@ public class SongsTest {
 
     @Test
     public void rowsSortedAndTappedSongBecomesStartSong() {
-        titles.add("Morning");
-        titles.add("Evening");
+        TestSupport.MediaStoreRows.titles.add("Morning");
+        TestSupport.MediaStoreRows.titles.add("Evening");
         LinearLayout rows = openSongs();
         assertEquals(3, rows.getChildCount());
         assertEquals("Evening", title(rows, 1));
@@ -142,8 +90,8 @@ public class SongsTest {
 
     @Test
     public void playIconPreviewsSongAndStopsIt() {
-        titles.add("Morning");
-        titles.add("Evening");
+        TestSupport.MediaStoreRows.titles.add("Morning");
+        TestSupport.MediaStoreRows.titles.add("Evening");
         TextView playIcon = (TextView) openSongs().getChildAt(1).findViewById(R.id.playIcon);
         String evening = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/2";
 

@@ -2,9 +2,15 @@ package com.peltalio.android.Clockwise;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -52,6 +59,8 @@ public class TestSupport {
         SongService.intent = null;
         NLService.isNotificationAccessEnabled = false;
         FixedGeocoder.addresses = new ArrayList<>();
+        MediaStoreRows.titles.clear();
+        Robolectric.setupContentProvider(MediaStoreRows.class, "media");
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -128,6 +137,48 @@ public class TestSupport {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return addresses;
+        }
+    }
+
+    /**
+     * The device's media store, answering the audio table with the titles a test sets; row i has
+     * _ID i + 1.
+     */
+    public static class MediaStoreRows extends ContentProvider {
+        public static List<String> titles = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE});
+            for (int i = 0; i < titles.size(); i++) {
+                cursor.addRow(new Object[]{i + 1, titles.get(i)});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 }
