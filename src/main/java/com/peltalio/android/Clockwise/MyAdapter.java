@@ -204,16 +204,15 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     if (dataSet.get(position).modType == AggregatorSingleton.Modules.TRAFFIC) {
                         Intent i = new Intent(context, Traffic.class);
                         // Traffic entries are stored as "name:rest". The card's display name is
-                        // "Traffic to " + name, so it is matched with indexOf, and the first
-                        // matching entry wins. For example, "Home:abc" sends destination "Home"
-                        // and destinationURL "abc". Every entry must contain ':', or substring
-                        // throws.
+                        // "Traffic to " + name, matched exactly. For example, "Home:abc" sends
+                        // destination "Home" and destinationURL "abc". Every entry must contain
+                        // ':', or substring throws.
                         Set<String> savedModules = sharedPreferences.getStringSet("TRAFFIC_PREFS", null);
                         if (savedModules != null) {
                             String[] array = savedModules.toArray(new String[savedModules.size()]);
                             for (String s : array) {
                                 String modName = s.substring(0, s.indexOf(":"));
-                                if (dataSet.get(position).modName.indexOf(modName) != -1) {
+                                if (("Traffic to " + modName).equals(dataSet.get(position).modName)) {
                                     i.putExtra("destination", modName);
                                     i.putExtra("destinationURL", s.substring(s.indexOf(":") + 1, s.length()));
                                     break;
@@ -681,6 +680,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
             @Override
             public void collapse() {
                 dataSet.get(position).isOpen = false;
+                dataSet.get(position).timesIcon.setClickable(true);
                 dataSet.get(position).settingsFrame.startAnimation(dataSet.get(position).collapse);
             }
         };

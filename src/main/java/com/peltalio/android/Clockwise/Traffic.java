@@ -128,7 +128,7 @@ public class Traffic extends FragmentActivity implements OnMapReadyCallback {
         boolean network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         // don't start listeners if no provider is enabled
-        if (gps_enabled && network_enabled) {
+        if (gps_enabled || network_enabled) {
 
             final Handler mapLoadingHandler = new Handler();
             // Polls every 10 ms until a location arrives or time reaches 10000, about 1000 runs;

@@ -123,10 +123,13 @@ public class RemoteModulesTest {
     }
 
     @Test
-    public void quoteFeedWithoutItemsLeavesOtherModulesSpoken() throws Exception {
-        prefs.edit().putBoolean("QUOTE_PREFS", true).putStringSet("REDDIT_PREFS", set("1:android")).commit();
+    public void failedQuoteAndFactFeedsLeaveOtherModulesSpoken() throws Exception {
+        prefs.edit().putBoolean("QUOTE_PREFS", true).putBoolean("FACT_PREFS", true)
+                .putStringSet("REDDIT_PREFS", set("1:android")).commit();
+        // the quote feed has no items; the fun-fact timeline answers 404
         String spoken = play(EMPTY);
         assertTrue(spoken, spoken.contains("Here are the top posts from android, Android 15 is rolling out. "));
         assertFalse(spoken, spoken.contains("quote"));
+        assertTrue(spoken, spoken.contains("Clockwise was unable to retrieve a fun fact. "));
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -69,7 +70,11 @@ public class TrafficTest {
 
     // the one fix the location listeners are waiting for
     private void giveLocation() {
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        giveLocation(LocationManager.NETWORK_PROVIDER);
+    }
+
+    private void giveLocation(String provider) {
+        Location location = new Location(provider);
         location.setLatitude(39.8);
         location.setLongitude(-89.6);
         location.setTime(System.currentTimeMillis());
@@ -122,6 +127,15 @@ public class TrafficTest {
     }
 
     @Test
+    public void locatesWithGpsAlone() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Traffic activity = Robolectric.buildActivity(Traffic.class).setup().get();
+        assertFalse(activity.isFinishing());
+        giveLocation(LocationManager.GPS_PROVIDER);
+        assertEquals(View.VISIBLE, activity.mapFragment.getView().getVisibility());
+    }
+
+    @Test
     public void playSpeaksTravelTime() throws Exception {
         assertEquals("It will take you 25 mins to travel to Work", play("Work:1+Main+St").trim());
     }
@@ -146,16 +160,29 @@ public class TrafficTest {
     @Test
     public void removingOneTrafficCardKeepsTheOther() throws Exception {
         prefs.edit().putStringSet(Traffic.TRAFFIC_PREFS, new HashSet<String>(Arrays.asList("Work:1+Main+St", "Home:2+Oak+Ave"))).apply();
+        card(Robolectric.buildActivity(MainActivity.class).setup().get(), "Traffic to Work").findViewById(R.id.timesIcon).performClick();
+        clickPositive(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Collections.singleton("Home:2+Oak+Ave"), prefs.getStringSet(Traffic.TRAFFIC_PREFS, null));
+    }
+
+    @Test
+    public void trafficCardOpensItsOwnDestination() {
+        prefs.edit().putStringSet(Traffic.TRAFFIC_PREFS, new HashSet<String>(Arrays.asList("Home:12+Elm+St", "Home Depot:900+Industrial+Pkwy"))).apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        card(activity, "Traffic to Home Depot").performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Home Depot", started.getStringExtra("destination"));
+        assertEquals("900+Industrial+Pkwy", started.getStringExtra("destinationURL"));
+    }
+
+    private static View card(MainActivity activity, String name) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.moduleList);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i);
-            if (((TextView) card.findViewById(R.id.name)).getText().toString().equals("Traffic to Work")) {
-                card.findViewById(R.id.timesIcon).performClick();
+            if (((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString().equals(name)) {
+                return list.getChildAt(i);
             }
         }
-        clickPositive(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(Collections.singleton("Home:2+Oak+Ave"), prefs.getStringSet(Traffic.TRAFFIC_PREFS, null));
+        throw new AssertionError("no card " + name);
     }
 }

@@ -32,8 +32,8 @@ public class FactExec extends Module {
                 for (int i = 0; i < facts.length; i++) {
                     // This is a plain substring test, so "I " also matches at the end of any word
                     // ending in 'I'. The isResolved guard keeps the first match even though the
-                    // loop runs on.
-                    if (!(facts[i].contains("I ")|facts[i].contains("I'm")|facts[i].contains(" me ")|facts[i].contains(" Me "))) {
+                    // loop runs on. An empty fact (a failed read gives "") is never taken.
+                    if (!facts[i].isEmpty() && !(facts[i].contains("I ")|facts[i].contains("I'm")|facts[i].contains(" me ")|facts[i].contains(" Me "))) {
                         if (!deferred.isResolved())
                             deferred.resolve("Fact:Here is the fact of the day - " + facts[i] + " ");
                     }
