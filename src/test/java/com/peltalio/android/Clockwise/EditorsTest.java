@@ -262,16 +262,13 @@ public class EditorsTest {
 
     @Test
     public void cardClosedBySavingCanBeRemoved() {
-        Calendar later = Calendar.getInstance();
-        later.add(Calendar.DAY_OF_MONTH, 10);
-        String date = String.format("%d/%d/%d", later.get(Calendar.MONTH) + 1, later.get(Calendar.DAY_OF_MONTH), later.get(Calendar.YEAR));
-        prefs.edit().putStringSet(Countdown.COUNTDOWN_PREFS, singleton("Graduation:" + date)).commit();
+        prefs.edit().putStringSet(Countdown.COUNTDOWN_PREFS, singleton("Graduation:6/1/2099")).commit();
         RecyclerView list = openMainScreen();
         View card = list.getChildAt(0);
         click(card);
         type(card, R.id.nameInput, "Prom");
         click(card.findViewById(R.id.saveButton));
-        assertEquals(singleton("Prom:" + date), prefs.getStringSet(Countdown.COUNTDOWN_PREFS, null));
+        assertEquals(singleton("Prom:6/1/2099"), prefs.getStringSet(Countdown.COUNTDOWN_PREFS, null));
         // a touch reaches only a clickable view; performClick alone would not tell
         assertTrue(card.findViewById(R.id.timesIcon).isClickable());
         removeCard(card);
