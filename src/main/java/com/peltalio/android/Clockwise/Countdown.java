@@ -228,9 +228,10 @@ public class Countdown extends Fragment {
                     NewCreateModule.moduleCount++;
 
                     // Keeps the module data in step with the entry just stored, using the same
-                    // "<name>:<date>" form.
+                    // "<name>:<date>" form, and the card's name with it so removal finds it.
                     if (moduleData != null) {
                         moduleData.savedModule = eventName.getText() + ":" + dateInput.getText();
+                        moduleData.modName = eventName.getText().toString();
                     }
 
                     //Display toast for confirmation:

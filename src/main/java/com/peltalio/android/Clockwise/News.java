@@ -82,6 +82,7 @@ public class News {
                                 copy.add(savedNewsModule);
                                 if (moduleData != null) {
                                     moduleData.savedModule = savedNewsModule;
+                                    moduleData.modName = source;
                                 }
                                 sharedPreferences.edit().putStringSet(NEWS_PREFS, copy).apply();
                                 NewCreateModule.moduleCount++;

@@ -96,6 +96,7 @@ public class Reddit {
                                 copy.add(savedRedditModule);
                                 if (moduleData != null) {
                                     moduleData.savedModule = savedRedditModule;
+                                    moduleData.modName = subredditInput.getText().toString();
                                 }
                                 sharedPreferences.edit().putStringSet(REDDIT_PREFS, copy).apply();
                                 NewCreateModule.moduleCount++; //increment the sum

@@ -126,9 +126,10 @@ public class Reminders extends Fragment {
                     sharedPreferences.edit().putStringSet(REMINDERS_PREFS, copy).apply();
                     NewCreateModule.moduleCount++;
                     if(moduleData!=null) {
-                        // Keeps the card's saved string equal to what was just stored, so the next
-                        // save replaces this entry rather than the old one.
+                        // Keeps the card's saved string and name equal to what was just stored, so
+                        // the next save or a removal finds this entry rather than the old one.
                         moduleData.savedModule = listTitleEditText.getText() + ";" + remindersSB.toString();
+                        moduleData.modName = listTitleEditText.getText().toString();
                     }
                     Toast.makeText(context, "Reminders Module Saved: " + listTitleEditText.getText() + ";" + remindersSB.toString(), Toast.LENGTH_SHORT).show();
                     View v = activity.getCurrentFocus();

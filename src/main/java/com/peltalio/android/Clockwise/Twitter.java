@@ -60,6 +60,7 @@ public class Twitter {
                     copy.add(savedTwitterModule);
                     if (moduleData != null) {
                         moduleData.savedModule = savedTwitterModule;
+                        moduleData.modName = account;
                     }
                     sharedPreferences.edit().putStringSet(TWITTER_PREFS, copy).apply();
                     NewCreateModule.moduleCount++;

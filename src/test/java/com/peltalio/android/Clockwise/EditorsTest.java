@@ -273,6 +273,7 @@ public class EditorsTest {
         assertTrue(card.findViewById(R.id.timesIcon).isClickable());
         removeCard(card);
         assertEquals(0, list.getChildCount());
+        assertTrue(prefs.getStringSet(Countdown.COUNTDOWN_PREFS, null).isEmpty());
     }
 
     @Test
