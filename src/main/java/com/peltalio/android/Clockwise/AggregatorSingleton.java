@@ -74,6 +74,8 @@ public class AggregatorSingleton {
      */
     public void aggregate()
     {
+        // This run's own deferred, so a later getInstance call can't take its result.
+        final Deferred<String, String, String> deferred = this.deferred;
         // Built in Modules enum order. The spoken order comes later from MODULE_ORDER, not from
         // this list.
         List<Module> executables = new ArrayList<Module>();

@@ -65,6 +65,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
                 while (musicCursor.moveToNext());
                 musicCursor.close();
+            } else if (musicCursor != null) {
+                musicCursor.close();
             }
 
             if (songFound) {
@@ -94,8 +96,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
 
                 }
-                player.setLooping(true);
-                player.start();
+                // create gives null when the ringtone can't be played; the notification still comes.
+                if (player != null) {
+                    player.setLooping(true);
+                    player.start();
+                }
             }
         } else {
             sp.edit().remove("startSong").apply();
@@ -115,8 +120,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
             }
-            player.setLooping(true);
-            player.start();
+            if (player != null) {
+                player.setLooping(true);
+                player.start();
+            }
         }
 
         // Posted on every path, whichever sound started.

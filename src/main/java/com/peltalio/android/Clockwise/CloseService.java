@@ -31,6 +31,7 @@ public class CloseService extends Service {
         // Stop the ringing, getting rid of our reference
         if (AlarmReceiver.player != null && AlarmReceiver.player.isPlaying()) {
             AlarmReceiver.player.stop();
+            AlarmReceiver.player.release();
             AlarmReceiver.player = null;
         }
 

@@ -38,7 +38,7 @@ public class Countdown extends Fragment {
 
     /**
      * A non-null savedModule has the form "<event name>:<month>/<day>/<year>", and null means a
-     * new countdown. The name is taken up to the first ':' and the date is everything after it.
+     * new countdown. The name is taken up to the last ':' and the date is everything after it.
      */
     public static void loadLogic(final View v, final Context context, final String savedModule, final SettingsAnimation settingsAnimation,
                                  final Activity activity , final AdView adView, final TextView editCardTitle, final MyAdapter.ModuleData moduleData) {
@@ -62,10 +62,9 @@ public class Countdown extends Fragment {
         //if saved module parameter exists, set logic variables + update views
         if (savedModule != null) {
             //Set event name and date fields to values of saved module
-            eventName.setText(savedModule.substring(0, savedModule.indexOf(':')));
-            // Everything after the first ':' counts as the date, so a name containing ':' would
-            // shift part of itself into this field.
-            dateInput.setText(savedModule.substring(savedModule.indexOf(':') + 1));
+            eventName.setText(savedModule.substring(0, savedModule.lastIndexOf(':')));
+            // Everything after the last ':' counts as the date, so a name may contain ':'.
+            dateInput.setText(savedModule.substring(savedModule.lastIndexOf(':') + 1));
 
             //Set sample output to the default text up to its placeholder, followed by <event name>
             String output = defaultSampleOutput.substring(0, defaultSampleOutput.indexOf('{')) + " "
@@ -88,8 +87,7 @@ public class Countdown extends Fragment {
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                             // The calendar is shared with the dialog setup below, so after a pick
-                            // the next minimum date is derived from the picked date rather than
-                            // from now.
+                            // the picker reopens on the picked date.
                             calendar.set(year, monthOfYear, dayOfMonth);
                             Date d = new Date(calendar.getTime().getTime());
                             Date c = new Date(System.currentTimeMillis());
@@ -114,15 +112,14 @@ public class Countdown extends Fragment {
                             calendar.get(Calendar.DAY_OF_MONTH));
 
                     newFragment.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
-                    // Uses one second before the calendar's time, which is now on first open or
-                    // the last picked date afterwards.
-                    newFragment.getDatePicker().setMinDate(calendar.getTimeInMillis() - 1000);
+                    // One second before now, so an earlier pick never raises the minimum.
+                    newFragment.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
                     newFragment.show();
                 }
             });
         } else {
             //Parse date from saved module
-            String date = savedModule.substring(savedModule.indexOf(':') + 1);
+            String date = savedModule.substring(savedModule.lastIndexOf(':') + 1);
             // Gives [month, day, year]. parseInt throws if the saved date is not in that form.
             final String[] dateNums = date.split("/");
             dateInput.setOnClickListener(new View.OnClickListener() {
@@ -150,8 +147,8 @@ public class Countdown extends Fragment {
                     }, Integer.parseInt(dateNums[2]), Integer.parseInt(dateNums[0]) - 1,
                             Integer.parseInt(dateNums[1]));
 
-                    //Set min date to one second before the picker's current time
-                    newFragment.getDatePicker().setMinDate(calendar.getTimeInMillis() - 1000);
+                    //Set min date to one second before now
+                    newFragment.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
                     //Set dialog window type
                     newFragment.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
                     newFragment.show();

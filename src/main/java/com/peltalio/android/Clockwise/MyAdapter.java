@@ -71,8 +71,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         emptyAlert = (TextView) moduleSelectionLayout.findViewById(R.id.emptyListAlert);
         // The height is measured once, here, and both clock animations reuse it as their full
         // height.
-        clockSettingsFrame.measure(RecyclerView.LayoutParams.MATCH_PARENT,
-                RecyclerView.LayoutParams.WRAP_CONTENT);
+        clockSettingsFrame.measure(View.MeasureSpec.makeMeasureSpec(c.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         alarmFrameHeight = clockSettingsFrame.getMeasuredHeight();
         clockExpand = new Animation() {
             @Override
@@ -143,14 +143,16 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         dataSet.get(position).timesIcon = timesIcon;
         dataSet.get(position).settingsFrame = (FrameLayout) card.findViewById(R.id.editSettings);
         final LinearLayout settingsLayout = getSettingsLayout(dataSet.get(position).modType);
+        // A rebound card drops the editor it holds, also when its new module has none.
+        dataSet.get(position).settingsFrame.removeAllViews();
 
         if (settingsLayout != null) {
-            // A fresh settings layout is inflated on every bind and replaces the one a rebound
-            // card already holds. It must be added before its layout params are used below,
-            // because a view inflated with a null root has no LayoutParams until it is added.
-            dataSet.get(position).settingsFrame.removeAllViews();
+            // A fresh settings layout is inflated on every bind. It must be added before its
+            // layout params are used below, because a view inflated with a null root has no
+            // LayoutParams until it is added.
             dataSet.get(position).settingsFrame.addView(settingsLayout);
-            settingsLayout.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            settingsLayout.measure(View.MeasureSpec.makeMeasureSpec(context.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             dataSet.get(position).targetHeight = settingsLayout.getMeasuredHeight();
             dataSet.get(position).expand = new Animation() {
                 @Override
@@ -314,8 +316,9 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     /**
      * Builds dataSet in Modules.values() order. Entries from a string set come in that set's
      * iteration order, which is not guaranteed. The display name is taken from each saved entry.
-     * WEATHER, TWITTER, COUNTDOWN and TRAFFIC use the text before the first ':'. REDDIT and NEWS
-     * use the text after it. REMINDERS uses the text before the first ';'.
+     * WEATHER, TWITTER and TRAFFIC use the text before the first ':', COUNTDOWN the text before
+     * the last. REDDIT and NEWS use the text after the first ':'. REMINDERS uses the text before
+     * the first ';'.
      */
     private void setTileData() {
         for (AggregatorSingleton.Modules m : AggregatorSingleton.Modules.values()) {
@@ -364,7 +367,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     if (savedModules != null) {
                         String[] array = savedModules.toArray(new String[savedModules.size()]);
                         for (String s : array) {
-                            setData(m, s.substring(0, s.indexOf(':')), s);
+                            setData(m, s.substring(0, s.lastIndexOf(':')), s);
                         }
                     }
                     break;
@@ -506,7 +509,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 if (currentSet != null) {
                     Set<String> copy = new HashSet<>(currentSet);
                     for (String mod : copy) {
-                        if (mod.substring(0, mod.indexOf(':')).equals(modName)) {
+                        if (mod.substring(0, mod.lastIndexOf(':')).equals(modName)) {
                             copy.remove(mod);
                             break;
                         }

@@ -531,8 +531,8 @@ public class NewCreateModule extends Fragment {
             // only so its card takes part in fadeList.
             if (settingsLayout != null) {
                 this.settingsLayout = settingsLayout;
-                settingsLayout.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
+                settingsLayout.measure(View.MeasureSpec.makeMeasureSpec(context.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                 // fullHeight is read once here and never remeasured. The animations below always
                 // run between 0 and this value.

@@ -59,7 +59,7 @@ public class News {
                 final String source = newsSourceInput.getText().toString();
                 final String count = numHeadlinesInput.getText().toString();
                 // A source is required, without spaces, and 1 to 10 headlines
-                if (!source.isEmpty() && !source.contains(" ") && count.matches("[0-9]+")
+                if (!source.isEmpty() && !source.contains(" ") && count.matches("[0-9]{1,9}")
                         && Integer.parseInt(count) > 0 && Integer.parseInt(count) <= 10) {
                     Toast.makeText(context, "Validating...", Toast.LENGTH_LONG).show();
                     StringRequest rssRequest = new StringRequest(Request.Method.GET, "https://news.google.com/rss/search?q=" + source,

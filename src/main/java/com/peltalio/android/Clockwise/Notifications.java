@@ -53,9 +53,8 @@ public class Notifications {
                 if (isChecked) {
                     result |= NotificationChoices.MESSAGES.numVal;
                 } else {
-                    // XOR clears this bit only if it is currently set. A checked-to-unchecked
-                    // change normally follows the OR branch or the restore, which set it.
-                    result ^= NotificationChoices.MESSAGES.numVal;
+                    // Clears this bit whether or not the mask held it.
+                    result &= ~NotificationChoices.MESSAGES.numVal;
                 }
             }
         });
@@ -65,7 +64,7 @@ public class Notifications {
                 if (isChecked) {
                     result |= NotificationChoices.FACEBOOK.numVal;
                 } else {
-                    result ^= NotificationChoices.FACEBOOK.numVal;
+                    result &= ~NotificationChoices.FACEBOOK.numVal;
                 }
             }
         });
@@ -75,7 +74,7 @@ public class Notifications {
                 if (isChecked) {
                     result |= NotificationChoices.INSTAGRAM.numVal;
                 } else {
-                    result ^= NotificationChoices.INSTAGRAM.numVal;
+                    result &= ~NotificationChoices.INSTAGRAM.numVal;
                 }
             }
         });
@@ -85,7 +84,7 @@ public class Notifications {
                 if (isChecked) {
                     result |= NotificationChoices.SNAPCHAT.numVal;
                 } else {
-                    result ^= NotificationChoices.SNAPCHAT.numVal;
+                    result &= ~NotificationChoices.SNAPCHAT.numVal;
                 }
             }
         });
@@ -95,7 +94,7 @@ public class Notifications {
                 if (isChecked) {
                     result |= NotificationChoices.TWITTER.numVal;
                 } else {
-                    result ^= NotificationChoices.TWITTER.numVal;
+                    result &= ~NotificationChoices.TWITTER.numVal;
                 }
             }
         });
@@ -105,16 +104,17 @@ public class Notifications {
                 if (isChecked) {
                     result |= NotificationChoices.LINKEDIN.numVal;
                 } else {
-                    result ^= NotificationChoices.LINKEDIN.numVal;
+                    result &= ~NotificationChoices.LINKEDIN.numVal;
                 }
             }
         });
-        // A stored 0 and a missing key both read as 0 and leave the boxes and the mask untouched.
+        // A stored 0 and a missing key both read as 0: the mask starts empty and the boxes are left
+        // untouched, so bits from an earlier, unsaved view are not kept.
         int savedModule = PreferenceManager.getDefaultSharedPreferences(context).getInt(NOTIFICATIONS_PREFS, 0);
+        // The mask is assigned before the boxes are set, so the listeners fired by setChecked
+        // only OR in bits that are already present.
+        result = savedModule;
         if (savedModule != 0) {
-            // The mask is assigned before the boxes are set, so the listeners fired by setChecked
-            // only OR in bits that are already present.
-            result = savedModule;
             messages.setChecked((result & NotificationChoices.MESSAGES.numVal) == NotificationChoices.MESSAGES.numVal);
             facebook.setChecked((result & NotificationChoices.FACEBOOK.numVal) == NotificationChoices.FACEBOOK.numVal);
             instagram.setChecked((result & NotificationChoices.INSTAGRAM.numVal) == NotificationChoices.INSTAGRAM.numVal);

@@ -60,10 +60,10 @@ public class Reddit {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The && short-circuits, so parseInt runs only on an all-digit string; the
-                // accepted range is 1 to 10.
+                // The && short-circuits, so parseInt runs only on an all-digit string of at most
+                // nine digits, which an int holds; the accepted range is 1 to 10.
                 if (!subredditInput.getText().toString().contains(" ") && !numPostsInput.getText().toString().contains(" ") //if it is valid
-                        && numPostsInput.getText().toString().matches("[0-9]+") && Integer.parseInt(numPostsInput.getText().toString()) > 0
+                        && numPostsInput.getText().toString().matches("[0-9]{1,9}") && Integer.parseInt(numPostsInput.getText().toString()) > 0
                         && Integer.parseInt(numPostsInput.getText().toString()) <= 10) {
                     Toast.makeText(context, "Validating...", Toast.LENGTH_LONG).show(); //indicate that it's loading
                     String url = "https://www.reddit.com/" + (subredditInput.getText().toString().isEmpty() ? ".rss" : "r/" + subredditInput.getText().toString() + "/.rss");

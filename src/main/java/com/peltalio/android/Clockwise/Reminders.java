@@ -66,6 +66,10 @@ public class Reminders extends Fragment {
                 }
             }
         };
+        // restored rows hide the ad too
+        for (View row : reminderViews) {
+            row.findViewById(R.id.reminderInput).setOnFocusChangeListener(listener);
+        }
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,7 +77,7 @@ public class Reminders extends Fragment {
                     // A new row is only added when the last row has text, so at most one empty row
                     // trails the list.
                     if (reminderViews.size() == 0) {
-                        addReminderView(null);
+                        addReminderView(null).findViewById(R.id.reminderInput).setOnFocusChangeListener(listener);
                     }
                     else if (!(((EditText) reminderViews.get(reminderViews.size() - 1).findViewById(R.id.reminderInput))).getText().toString().isEmpty()) {
                         View newReminder = addReminderView(null);

@@ -40,6 +40,7 @@ public class SnoozeService extends Service {
         }
         if (AlarmReceiver.player != null && AlarmReceiver.player.isPlaying()) {
             AlarmReceiver.player.stop();
+            AlarmReceiver.player.release();
             AlarmReceiver.player = null;
         }
 

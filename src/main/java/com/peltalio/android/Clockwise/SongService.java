@@ -32,11 +32,17 @@ public class SongService extends Service {
         if (player != null && player.isPlaying()) {
             player.stop();
         }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Requires the "songUri" extra.
+        // Requires the "songUri" extra. A song already playing is released before it is replaced.
+        if (player != null)
+            player.release();
         player = MediaPlayer.create(this, Uri.parse(intent.getStringExtra("songUri")));
         player.setLooping(true);
         player.start();

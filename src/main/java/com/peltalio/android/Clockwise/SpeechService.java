@@ -64,6 +64,7 @@ public class SpeechService extends Service {
             if (AlarmReceiver.player.isPlaying()) {
                 Log.i(TAG, "stopping alarm.");
                 AlarmReceiver.player.stop();
+                AlarmReceiver.player.release();
                 AlarmReceiver.player = null;
             }
         }
@@ -92,10 +93,13 @@ public class SpeechService extends Service {
                         if (ServiceHelper.isMyServiceRunning(SongService.class, SpeechService.this)) {
                             stopService(SongService.intent);
                         }
+                        // the speech is over, so the engine connection is released
+                        tts.shutdown();
                     }
 
                     @Override
                     public void onError(String s) {
+                        tts.shutdown();
                     }
                 });
 

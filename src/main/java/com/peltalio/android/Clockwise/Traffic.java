@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -136,6 +137,8 @@ public class Traffic extends FragmentActivity implements OnMapReadyCallback {
             mapLoadingHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A closed screen stops the polling and shows no dialog.
+                    if (isFinishing()) return;
                     // On timeout no further run is posted, so polling ends and OK closes the
                     // activity.
                     if (time >= 10000) {
@@ -181,8 +184,8 @@ public class Traffic extends FragmentActivity implements OnMapReadyCallback {
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // destination is set when a query is submitted, before any response, so a
-                    // failed lookup still leaves it non-empty.
+                    // destination is set only when a searched route is found, so a failed lookup
+                    // leaves it empty.
                     if (destination.isEmpty()) {
                         Toast.makeText(getApplicationContext(), "Location invalid. Please set a valid destination.", Toast.LENGTH_LONG).show();
                     } else {
@@ -229,6 +232,7 @@ public class Traffic extends FragmentActivity implements OnMapReadyCallback {
                     StringBuilder destSB = new StringBuilder();
                     // Splits on single spaces: "1 Main St" gives destinationURL "1+Main+St" and
                     // destination "1 Main St"; a double space yields an empty keyword and "++".
+                    // Each keyword is URL-encoded, so "&" or "#" stay part of the place.
                     String[] keywords = query.split(" ");
 
                     // separate keywords with plusses for the URL string
@@ -236,18 +240,17 @@ public class Traffic extends FragmentActivity implements OnMapReadyCallback {
                     for (int i = 0; i < keywords.length; i++) {
                         if (i != keywords.length - 1) {
                             destSB.append(keywords[i] + " ");
-                            sb.append(keywords[i] + "+");
+                            sb.append(Uri.encode(keywords[i]) + "+");
                         } else {
-                            sb.append(keywords[i]);
+                            sb.append(Uri.encode(keywords[i]));
                             destSB.append(keywords[i]);
                         }
                     }
 
-                    // URL has plus signs, destination does not
+                    // URL has plus signs, destination does not; it is set once the route is found
                     destinationURL = sb.toString();
-                    destination = destSB.toString();
+                    destination = "";
 
-                    // Only spaces are replaced; other characters go into the query unencoded.
                     // originURL stays empty until the first location has been geocoded.
                     JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, "https://maps.googleapis.com/maps/api/directions/json?origin=" + originURL + "&destination=" + destinationURL + "&key=" + API_KEY, null, new Response.Listener<JSONObject>() {
                         @Override
@@ -267,8 +270,8 @@ public class Traffic extends FragmentActivity implements OnMapReadyCallback {
                                     final Double parsedLng = Double.parseDouble(endLocation.get("lng").toString());
 
                                     Geocoder gcd = new Geocoder(getApplicationContext(), Locale.getDefault());
-                                    // An empty address list makes get(0) below throw
-                                    // IndexOutOfBoundsException, which neither catch handles.
+                                    // With no address for the end point, the marker is titled
+                                    // with the searched text.
                                     List<Address> addresses = gcd.getFromLocation(parsedLat, parsedLng,
                                             // Here 1 represent max location result to returned, by documents it recommended 1 to 5
                                             1);
@@ -283,7 +286,7 @@ public class Traffic extends FragmentActivity implements OnMapReadyCallback {
 
                                     destinationMarker = map.addMarker(new MarkerOptions()
                                             .position(new LatLng(parsedLat, parsedLng))
-                                            .title(addresses.get(0).getAddressLine(0)));
+                                            .title(addresses.isEmpty() ? destination : addresses.get(0).getAddressLine(0)));
                                     map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(parsedLat, parsedLng)));
                                     map.moveCamera(CameraUpdateFactory.zoomTo(10.0f));
                                     destSB.delete(0, destSB.length());
@@ -339,6 +342,9 @@ public class Traffic extends FragmentActivity implements OnMapReadyCallback {
                                     1); // Here 1 represent max location result to returned, by documents it recommended 1 to 5
 
 
+                            // No address for the current location: as on a geocoder failure,
+                            // nothing is marked.
+                            if (addresses.isEmpty()) return;
                             StringBuilder sb = new StringBuilder();
                             Address addr = addresses.get(0);
                             // Tokens of all but the last address line each get a trailing '+', and
@@ -410,7 +416,7 @@ public class Traffic extends FragmentActivity implements OnMapReadyCallback {
 
                                                 destinationMarker = map.addMarker(new MarkerOptions()
                                                         .position(new LatLng(parsedLat, parsedLng))
-                                                        .title(addresses.get(0).getAddressLine(0)));
+                                                        .title(addresses.isEmpty() ? destination : addresses.get(0).getAddressLine(0)));
                                                 map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(parsedLat, parsedLng)));
                                                 map.moveCamera(CameraUpdateFactory.zoomTo(10.0f));
                                                 destSB.delete(0, destSB.length());

@@ -49,7 +49,7 @@ public class Twitter {
                 String account = twitterAccountInput.getText().toString();
                 String count = numTweetsInput.getText().toString();
                 // An account is required, without spaces, and 1 to 10 tweets
-                if (!account.isEmpty() && !account.contains(" ") && count.matches("[0-9]+")
+                if (!account.isEmpty() && !account.contains(" ") && count.matches("[0-9]{1,9}")
                         && Integer.parseInt(count) > 0 && Integer.parseInt(count) <= 10) {
                     String savedTwitterModule = account + ':' + count;
                     Set<String> copy = new HashSet<String>(sharedPreferences.getStringSet(TWITTER_PREFS, new HashSet<String>()));

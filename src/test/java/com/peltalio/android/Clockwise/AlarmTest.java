@@ -21,6 +21,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -73,6 +74,16 @@ public class AlarmTest {
             assertEquals(services[i].getName(), shadowOf(notification.actions[i].actionIntent)
                     .getSavedIntent().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void ringWithUnplayableRingtoneStillPostsNotification() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new IOException("no ringtone"));
+        ring();
+
+        assertNull(AlarmReceiver.player);
+        assertEquals(3, notifications().getNotification("ClockWise", 0).actions.length);
     }
 
     @Test

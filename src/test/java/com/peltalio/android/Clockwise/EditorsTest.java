@@ -158,6 +158,13 @@ public class EditorsTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
         click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        // an earlier future date can still be picked after that
+        later.add(Calendar.DAY_OF_MONTH, -5);
+        click(date);
+        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(picker.getDatePicker().getMinDate() < later.getTimeInMillis());
+        picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         click(countdown.findViewById(R.id.saveButton));
         String entry = String.format("Launch:%d/%d/%d", later.get(Calendar.MONTH) + 1, later.get(Calendar.DAY_OF_MONTH), later.get(Calendar.YEAR));
         assertEquals(singleton(entry), prefs.getStringSet(Countdown.COUNTDOWN_PREFS, null));
@@ -187,8 +194,12 @@ public class EditorsTest {
         refuse(R.id.notificationCard, R.id.NotificationSettings, "Select at least one notification type");
         refuse(R.id.redditCard, R.id.RedditSettings,
                 "Input cannot contain spaces and amount must be more than 0, up to 10", R.id.subredditInput, "android", R.id.numPostsInput, "11");
+        refuse(R.id.redditCard, R.id.RedditSettings,
+                "Input cannot contain spaces and amount must be more than 0, up to 10", R.id.numPostsInput, "12345678901");
         refuse(R.id.twitterCard, R.id.TwitterSettings, BAD_INPUT, R.id.twitterAccountInput, "NA SA", R.id.numTweetsInput, "2");
+        refuse(R.id.twitterCard, R.id.TwitterSettings, BAD_INPUT, R.id.twitterAccountInput, "NASA", R.id.numTweetsInput, "12345678901");
         refuse(R.id.newsCard, R.id.NewsSettings, BAD_INPUT, R.id.newsSourceInput, "", R.id.numHeadlinesInput, "3");
+        refuse(R.id.newsCard, R.id.NewsSettings, BAD_INPUT, R.id.newsSourceInput, "world", R.id.numHeadlinesInput, "12345678901");
         refuse(R.id.remindersCard, R.id.RemindersSetings, "Please give a list title and at least 1 reminder.", R.id.listTitle, "Groceries");
         refuse(R.id.countdownCard, R.id.CountdownSettings, "Please fill both fields.", R.id.nameInput, "Launch");
         assertEquals("{}", prefs.getAll().toString());
@@ -274,6 +285,33 @@ public class EditorsTest {
         removeCard(card);
         assertEquals(0, list.getChildCount());
         assertTrue(prefs.getStringSet(Countdown.COUNTDOWN_PREFS, null).isEmpty());
+    }
+
+    @Test
+    public void countdownNamedWithAColonReopensOnItsDate() {
+        prefs.edit().putStringSet(Countdown.COUNTDOWN_PREFS, singleton("Launch: Artemis:6/1/2099")).commit();
+        View card = openMainScreen().getChildAt(0);
+        assertEquals("Launch: Artemis", name(card));
+        click(card);
+        assertEquals("Launch: Artemis", ((EditText) card.findViewById(R.id.nameInput)).getText().toString());
+        click(card.findViewById(R.id.eventDateInput));
+        assertEquals(2099, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getYear());
+        removeCard(card);
+        assertTrue(prefs.getStringSet(Countdown.COUNTDOWN_PREFS, null).isEmpty());
+    }
+
+    @Test
+    public void recycledCardKeepsNoEditorOfItsEarlierModule() {
+        prefs.edit().putStringSet(Reddit.REDDIT_PREFS, singleton("5:android"))
+                .putBoolean("QUOTE_PREFS", true).commit();
+        RecyclerView list = openMainScreen();
+        View card = list.getChildAt(0);
+        // the list hands the reddit card's view to the quote module, as on a scroll
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(card), 1);
+        assertEquals("Quote of the day", name(card));
+        assertEquals(0, ((ViewGroup) card.findViewById(R.id.editSettings)).getChildCount());
+        click(card);
+        assertEquals(null, card.findViewById(R.id.subredditInput));
     }
 
     @Test

@@ -68,13 +68,17 @@ public class NotificationsTest {
         assertEquals("Here are the notifications you've missed. You have 1 unseen linked in notification.", play(32));
     }
 
-    @Test
-    public void editorSavesOnlyWithNotificationAccess() {
+    private View openEditor() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.addModuleButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View editor = activity.findViewById(R.id.NotificationSettings);
         activity.findViewById(R.id.notificationCard).performClick();
+        return activity.findViewById(R.id.NotificationSettings);
+    }
+
+    @Test
+    public void editorSavesOnlyWithNotificationAccess() {
+        View editor = openEditor();
         editor.findViewById(R.id.messagesBox).performClick();
         editor.findViewById(R.id.linkedInBox).performClick();
 
@@ -87,5 +91,18 @@ public class NotificationsTest {
         editor.findViewById(R.id.saveButton).performClick();
         assertEquals(1 | 32, prefs.getInt(Notifications.NOTIFICATIONS_PREFS, 0));
         assertEquals("Module saved.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void boxesLeftUnsavedOnAnEarlierScreenAreNotSaved() {
+        View earlier = openEditor();
+        earlier.findViewById(R.id.messagesBox).performClick();
+        earlier.findViewById(R.id.linkedInBox).performClick();
+
+        View editor = openEditor();
+        editor.findViewById(R.id.facebookBox).performClick();
+        listener.onListenerConnected();
+        editor.findViewById(R.id.saveButton).performClick();
+        assertEquals(2, prefs.getInt(Notifications.NOTIFICATIONS_PREFS, 0));
     }
 }

@@ -1,5 +1,6 @@
 package com.peltalio.android.Clockwise;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,12 +10,16 @@ import android.preference.PreferenceManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 public class RemoteModulesTest {
     private static final String WEATHER = "Springfield:1:1:1:C:39.8:-89.6";
     private static final File EMPTY = new File("src/test/resources/standin-empty");
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private HttpServer server;
     private SharedPreferences prefs;
@@ -102,6 +110,32 @@ public class RemoteModulesTest {
         assertTrue(spoken, spoken.contains("On this day in history, 1969: Apollo 11 lands on the Moon. "));
         assertFalse(spoken, spoken.contains("Second quote"));
         assertFalse(spoken, spoken.contains("Columbus"));
+    }
+
+    @Test
+    public void quoteWithoutDashIsSpokenWhole() throws Exception {
+        File data = folder.newFolder();
+        Files.write(new File(data, "_theysaidso_qod").toPath(), ("<rss><channel><item><title>Q</title>"
+                + "<description>Simplicity is the soul of efficiency</description></item></channel></rss>").getBytes("UTF-8"));
+        prefs.edit().putBoolean("QUOTE_PREFS", true).commit();
+        assertEquals("Here is the quote of the day, Simplicity is the soul of efficiency. ", play(data).trim() + " ");
+    }
+
+    @Test
+    public void countdownSpeaksDaysLeftAndDropsAPassedOne() throws Exception {
+        String launch = "Launch: Artemis:" + date(10);
+        prefs.edit().putStringSet(Countdown.COUNTDOWN_PREFS, set(launch, "Exam:" + date(-1))).commit();
+        String spoken = play(TestSupport.DATA);
+        assertTrue(spoken, spoken.contains("There are 10 days until Launch: Artemis. "));
+        assertTrue(spoken, spoken.contains("Countdown for Exam has been reached. "));
+        assertEquals(set(launch), prefs.getStringSet(Countdown.COUNTDOWN_PREFS, null));
+    }
+
+    // M/D/YYYY, the given number of days from today
+    private static String date(int days) {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, days);
+        return (at.get(Calendar.MONTH) + 1) + "/" + at.get(Calendar.DAY_OF_MONTH) + "/" + at.get(Calendar.YEAR);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -103,7 +105,12 @@ public class SongsTest {
 
         // the system starts the service the app asked for
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(evening)), new ShadowMediaPlayer.MediaInfo());
-        Robolectric.buildService(SongService.class, started).create().startCommand(0, 1);
+        ServiceController<SongService> service = Robolectric.buildService(SongService.class, started).create().startCommand(0, 1);
+        assertTrue(SongService.player.isPlaying());
+        // a second start replaces the song and releases the one playing
+        MediaPlayer first = SongService.player;
+        service.startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(SongService.player.isPlaying());
 
         playIcon.performClick();

@@ -127,6 +127,22 @@ public class TrafficTest {
     }
 
     @Test
+    public void searchWorksWhereTheGeocoderKnowsNoAddress() throws Exception {
+        TestSupport.FixedGeocoder.addresses.clear();
+        final Traffic activity = Robolectric.buildActivity(Traffic.class).setup().get();
+        giveLocation();
+        assertEquals(View.VISIBLE, activity.mapFragment.getView().getVisibility());
+        activity.searchView.setQuery("1 Main St", true);
+        TestSupport.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.destinationMarker != null;
+            }
+        });
+        assertEquals("1 Main St", activity.destinationMarker.getTitle());
+    }
+
+    @Test
     public void locatesWithGpsAlone() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         Traffic activity = Robolectric.buildActivity(Traffic.class).setup().get();

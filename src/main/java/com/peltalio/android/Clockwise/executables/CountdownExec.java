@@ -20,9 +20,9 @@ public class CountdownExec extends Module {
 		super(context, null);
 		savedModule = module;
 		
-		// Everything after the first ':' is the date. The year is read after the last '/', the
-		// month before the first '/', and the day between them.
-		String todate = module.substring(module.indexOf(':')+1);
+		// Everything after the last ':' is the date, so the title may hold a ':'. The year is read
+		// after the last '/', the month before the first '/', and the day between them.
+		String todate = module.substring(module.lastIndexOf(':')+1);
 		year = Integer.parseInt(todate.substring(todate.lastIndexOf('/')+1));
 		month = Integer.parseInt(todate.substring(0, todate.indexOf('/')));
 		dayOfMonth = Integer.parseInt(todate.substring(todate.indexOf('/')+1, todate.lastIndexOf('/')));
@@ -40,10 +40,9 @@ public class CountdownExec extends Module {
 		String toDate = year + "-" + month + "-" + dayOfMonth;
 		try {
 			int days;
-			// Only an exact zero ends the countdown. A date already passed gives a negative count
-			// and takes the "There are" branch.
-			if ((days = getDays(curDate, toDate)) == 0) {
-				sb.append("Countdown:Countdown for "+this.savedModule.substring(0, this.savedModule.indexOf(':'))+" has been reached. ");
+			// Zero or a date already passed (a day the module did not run) ends the countdown.
+			if ((days = getDays(curDate, toDate)) <= 0) {
+				sb.append("Countdown:Countdown for "+this.savedModule.substring(0, this.savedModule.lastIndexOf(':'))+" has been reached. ");
 				// The countdown is finished, so drop it from the saved countdowns
 				Set<String> countdownSet = sharedPreferences.getStringSet("COUNTDOWN_PREFS", null);
 				if (countdownSet != null) {
@@ -61,9 +60,9 @@ public class CountdownExec extends Module {
 			}
 				
 			else if (days == 1)
-				sb.append("Countdown:There is " + days + " day until " + this.savedModule.substring(0, this.savedModule.indexOf(':'))+". ");
+				sb.append("Countdown:There is " + days + " day until " + this.savedModule.substring(0, this.savedModule.lastIndexOf(':'))+". ");
 			else 
-				sb.append("Countdown:There are " + days + " days until " + this.savedModule.substring(0, this.savedModule.indexOf(':'))+". ");
+				sb.append("Countdown:There are " + days + " days until " + this.savedModule.substring(0, this.savedModule.lastIndexOf(':'))+". ");
 			deferred.resolve(getResult());
 		} catch (ParseException e) {
 			sb.append("Parse error in countdown");

@@ -42,9 +42,10 @@ public class QuoteExec extends  Module {
                 	}
                 	catch(XmlPullParserException | IOException error) {
                 		deferred.resolve("");
+                		return;
                 	}
 
-                	// items is null when parsing threw, and empty when the feed holds no item.
+                	// items is empty when the feed holds no item.
                 	if (items != null && !items.isEmpty()) {
 						Log.i(TAG, "quote not null");
                 		Object item = items.get(0);
@@ -53,9 +54,10 @@ public class QuoteExec extends  Module {
 							RSSParser.RSSItem rssItem = (RSSParser.RSSItem)item;
 							Log.i(TAG, Jsoup.parse(rssItem.description).text());
 							String result = Jsoup.parse(rssItem.description).text();
-							// Drop the dash in front of the author's name
+							// Drop the dash in front of the author's name, if there is one
 							int last = result.lastIndexOf('-');
-							result = result.substring(0, last) + result.substring(last+1);
+							if (last != -1)
+								result = result.substring(0, last) + result.substring(last+1);
 							sb.append(result);
 							// Gives "Quote:Here is the quote of the day, <text>. ".
 							deferred.resolve("Quote:" + getResult() + ". ");

@@ -45,22 +45,26 @@ public class RedditExec extends Module {
                         }
                         catch (XmlPullParserException e) {
                             deferred.resolve("");
+                            return;
                         }
                         catch (IOException e) {
                             deferred.resolve("");
+                            return;
                         }
 
                         if (entries != null) {
                             for (int i = 0; (i < numPosts && i < entries.size()); i++) {
                                 Object item = entries.get(i);
                                 // The first entry that is not an AtomEntry resolves the promise
-                                // with "".
+                                // with "" and ends the run.
                                 if (item instanceof RSSParser.AtomEntry) {
                                     RSSParser.AtomEntry atomEntry = (RSSParser.AtomEntry) item;
                                     sb.append(atomEntry.title).append(". ");
                                 }
-                                else
+                                else {
                                     deferred.resolve("");
+                                    return;
+                                }
                             }
                             // Titles are joined as "<title>. ", for example "Reddit:Here are the
                             // top posts from android, A. B. ".

@@ -41,6 +41,7 @@ public class ThisDayInHistoryExec extends Module {
 						// On a parse failure, items stays null on the first response.
 						deferred.resolve("");
                 		error.printStackTrace();
+                		return;
                 	}
 
                 	// RSSParser gives an empty list when the feed holds no item.
