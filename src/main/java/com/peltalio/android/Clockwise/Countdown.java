@@ -82,7 +82,7 @@ public class Countdown extends Fragment {
                 @Override
                 public void onClick(View v) {
                     //Create new datepicker dialog
-                    DatePickerDialog newFragment =
+                    DatePickerDialog datePickerDialog =
                             new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -111,10 +111,10 @@ public class Countdown extends Fragment {
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH));
 
-                    newFragment.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
+                    datePickerDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
                     // One second before now, so an earlier pick never raises the minimum.
-                    newFragment.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
-                    newFragment.show();
+                    datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+                    datePickerDialog.show();
                 }
             });
         } else {
@@ -126,7 +126,7 @@ public class Countdown extends Fragment {
                 @Override
                 public void onClick(View v) {
                     //Create new datepicker dialog to match saved module date
-                    DatePickerDialog newFragment =
+                    DatePickerDialog datePickerDialog =
                             new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -148,10 +148,10 @@ public class Countdown extends Fragment {
                             Integer.parseInt(dateNums[1]));
 
                     //Set min date to one second before now
-                    newFragment.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+                    datePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
                     //Set dialog window type
-                    newFragment.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
-                    newFragment.show();
+                    datePickerDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
+                    datePickerDialog.show();
                 }
             });
         }

@@ -597,7 +597,7 @@ public class NewCreateModule extends Fragment {
             settingsLayout.setVisibility(View.VISIBLE);
             Animation expand = new Animation() {
                 @Override
-                protected void applyTransformation(float interpolatedTime, Transformation stuff) {
+                protected void applyTransformation(float interpolatedTime, Transformation t) {
                     // At the final frame the height switches to WRAP_CONTENT instead of
                     // fullHeight, so the settings can still grow once the animation ends.
                     settingsLayout.getLayoutParams().height =
@@ -628,7 +628,7 @@ public class NewCreateModule extends Fragment {
             factAction.setEnabled(true);
             Animation collapse = new Animation() {
                 @Override
-                protected void applyTransformation(float interpolatedTime, Transformation stuff) {
+                protected void applyTransformation(float interpolatedTime, Transformation t) {
                     // On the final frame the height is left at its last value, and the layout is
                     // hidden instead. The next expand restarts from height 0.
                     if (interpolatedTime != 1) {

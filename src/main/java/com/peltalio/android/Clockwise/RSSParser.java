@@ -96,12 +96,12 @@ public class RSSParser {
             int eventType = parser.getEventType();
             while (!(eventType == XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("item"))) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
-                    String temp = parser.getName();
-                    if (temp.equalsIgnoreCase("title")) {
+                    String tagName = parser.getName();
+                    if (tagName.equalsIgnoreCase("title")) {
                         // nextText leaves the parser on the title end tag, and the next() below
                         // moves past it.
                         title = parser.nextText(); //gets contents
-                    } else if (temp.equalsIgnoreCase("description")) {
+                    } else if (tagName.equalsIgnoreCase("description")) {
                         description = parser.nextText();
                     }
                 }

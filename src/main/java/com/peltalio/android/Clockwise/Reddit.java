@@ -104,12 +104,12 @@ public class Reddit {
                                 if (editCardTitle != null) {
                                     editCardTitle.setText(subredditInput.getText().toString());
                                 }
-                                View viewView = activity.getCurrentFocus();
-                                if (viewView != null) {
+                                View focused = activity.getCurrentFocus();
+                                if (focused != null) {
                                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
                                     // Closes the soft keyboard before the settings panel
                                     // collapses.
-                                    imm.hideSoftInputFromWindow(viewView.getWindowToken(), 0);
+                                    imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
                                 }
                                 settings.collapse();
                             } else { //if it isn't valid

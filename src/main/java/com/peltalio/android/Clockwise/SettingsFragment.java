@@ -73,10 +73,10 @@ public class SettingsFragment extends android.app.Fragment {
         startSongBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SongFragment chooseModule = new SongFragment();
+                SongFragment songFragment = new SongFragment();
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 // Added to the back stack so Back returns to this settings screen.
-                transaction.replace(R.id.frag, chooseModule);
+                transaction.replace(R.id.frag, songFragment);
                 transaction.addToBackStack(null);
                 transaction.commit();
             }

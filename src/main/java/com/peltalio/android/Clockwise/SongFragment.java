@@ -136,7 +136,7 @@ public class SongFragment extends android.app.Fragment{
         Typeface font = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
         for (int i = 0; i<songList.size(); i++) {
             // A final copy of i is needed for use in the click listeners below.
-            final int temp = i;
+            final int songIndex = i;
             View row = inflater.inflate(R.layout.song_row, container, false);
             final TextView playIcon = (TextView) row.findViewById(R.id.playIcon);
             playIcon.setTypeface(font);
@@ -150,14 +150,14 @@ public class SongFragment extends android.app.Fragment{
                         {
                             songManager.stop();
                         }
-                        songManager.play(songList.get(temp).getUri().toString());
+                        songManager.play(songList.get(songIndex).getUri().toString());
                         if (songManager.playingIndex != -1) { //If you haven't played a song yet, don't set.
                             // Resets the previously playing row's icon to play before this row is
                             // marked as playing.
                             TextView p = (TextView) ((LinearLayout) rows.getChildAt(songManager.playingIndex + 1)).findViewById(R.id.playIcon);
                             p.setText(context.getString(R.string.playButton));
                         }
-                        songManager.playingIndex = temp;
+                        songManager.playingIndex = songIndex;
                         playIcon.setText(context.getString(R.string.pauseButton));
                     } else {
                         if (songManager.isPlaying()) {
@@ -168,15 +168,15 @@ public class SongFragment extends android.app.Fragment{
                     }
                 }
             });
-            ((TextView) row.findViewById(R.id.name)).setText(songList.get(temp).getTitle());
+            ((TextView) row.findViewById(R.id.name)).setText(songList.get(songIndex).getTitle());
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Both the title (shown in settings) and the URI are stored for the chosen
                     // row.
-                    sharedPreferences.edit().putString("startSong", songList.get(temp).getTitle()).apply();
-                    sharedPreferences.edit().putString("startSongUri", songList.get(temp).getUri().toString()).apply();
-                    Toast.makeText(context, "Start song: " + songList.get(temp).getTitle(), Toast.LENGTH_SHORT).show();
+                    sharedPreferences.edit().putString("startSong", songList.get(songIndex).getTitle()).apply();
+                    sharedPreferences.edit().putString("startSongUri", songList.get(songIndex).getUri().toString()).apply();
+                    Toast.makeText(context, "Start song: " + songList.get(songIndex).getTitle(), Toast.LENGTH_SHORT).show();
                 }
             });
             rows.addView(row);

@@ -19,7 +19,6 @@ import java.util.HashMap;
 import org.jdeferred.Deferred;
 import org.jdeferred.DeferredManager;
 import org.jdeferred.DoneCallback;
-import org.jdeferred.Promise;
 import org.jdeferred.impl.DefaultDeferredManager;
 import org.jdeferred.impl.DeferredObject;
 import org.jdeferred.multiple.MultipleResults;
@@ -73,10 +72,9 @@ public class SpeechService extends Service {
         // resolved by the aggregator api requests
         AggregatorSingleton singleton = AggregatorSingleton.getInstance(this,
                 RequestSingleton.getInstance(this).getRequestQueue());
-        Promise fuckingShitPromiseFuck = singleton.promise();
 
         // speak once both the TTS engine and the aggregator are done
-        dm.when(deferred.promise(), fuckingShitPromiseFuck).done(new DoneCallback<MultipleResults>() {
+        dm.when(deferred.promise(), singleton.promise()).done(new DoneCallback<MultipleResults>() {
             @Override
             public void onDone(MultipleResults result) {
                 Log.i(TAG, "deferred done");

@@ -76,14 +76,14 @@ public class WeatherExec extends Module {
     {
         // create URIs for openweathermap
         String appId = "YOUR_OPENWEATHERMAP_APP_ID";
-        String request = "http://api.openweathermap.org/data/2.5/weather?"
+        String currentRequest = "http://api.openweathermap.org/data/2.5/weather?"
                 + "lat=" + latitude
                 + "&lon=" + longitude
                 + "&APPID=" + appId
                 + "&units=" + (isCelsius ? "metric" : "imperial");
 
         // cnt=1 limits the daily forecast to today, which getJsonData reads as list entry 0.
-        String request2 = "http://api.openweathermap.org/data/2.5/forecast/daily?"
+        String dailyRequest = "http://api.openweathermap.org/data/2.5/forecast/daily?"
                 + "lat=" + latitude + ""
                 + "&lon=" + longitude
                 + "&APPID=" + appId
@@ -92,7 +92,7 @@ public class WeatherExec extends Module {
                 + "&units=" + (isCelsius ? "metric" : "imperial");
 
         // getting precipitation info
-        String request3 = "http://api.openweathermap.org/data/2.5/forecast?"
+        String precipRequest = "http://api.openweathermap.org/data/2.5/forecast?"
                 + "lat=" + latitude + ""
                 + "&lon=" + longitude
                 + "&APPID=" + appId
@@ -117,7 +117,7 @@ public class WeatherExec extends Module {
 
         // requesting data
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.GET, request, null, new Response.Listener<JSONObject>() {
+                (Request.Method.GET, currentRequest, null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -144,7 +144,7 @@ public class WeatherExec extends Module {
                 });
 
         JsonObjectRequest jsObjRequestDaily = new JsonObjectRequest
-                (Request.Method.GET, request2, null, new Response.Listener<JSONObject>() {
+                (Request.Method.GET, dailyRequest, null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -169,7 +169,7 @@ public class WeatherExec extends Module {
                 });
 
         JsonObjectRequest jsonObjectRequestPrecip = new JsonObjectRequest
-                (Request.Method.GET, request3, null, new Response.Listener<JSONObject>() {
+                (Request.Method.GET, precipRequest, null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
