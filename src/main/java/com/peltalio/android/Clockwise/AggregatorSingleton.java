@@ -207,15 +207,13 @@ public class AggregatorSingleton {
                             .done(new DoneCallback<MultipleResults>() {
                                 @Override
                                 public void onDone(MultipleResults results) {
-                                    String data = "";
-                                    StringBuilder sb = new StringBuilder(data);
-                                    String delims = ":";
+                                    StringBuilder sb = new StringBuilder();
 
                                     // MODULE_ORDER holds display names joined by ':', and the
                                     // default lists all of them. A name that matches no case adds
                                     // only a newline.
                                     String[] order = sharedPreferences.getString("MODULE_ORDER", "Notifications:Weather:" +
-                                            "Reddit:Twitter:Quote:History:Countdown:News:Traffic:Reminders:Fun Fact").split(delims);
+                                            "Reddit:Twitter:Quote:History:Countdown:News:Traffic:Reminders:Fun Fact").split(":");
                                     for(int j = 0; j < order.length; j++){
                                         // For example, order "Weather:Fun Fact" with results
                                         // "Weather:Sunny" and "Fact:Cats purr" builds
@@ -335,7 +333,7 @@ public class AggregatorSingleton {
                                         sb.append("\n");
                                     }
 
-                                    data = sb.toString();
+                                    String data = sb.toString();
                                     String toSpeak = (data.isEmpty()) ? "You have no modules loaded." : data;
                                     deferred.resolve(toSpeak);
                                 }

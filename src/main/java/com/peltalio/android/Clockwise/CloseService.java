@@ -43,8 +43,7 @@ public class CloseService extends Service {
         String alarm = sp.getString("ALARM_PREFS", "");        //reset the alarm only if it was set in the first place
         if (!alarm.isEmpty()) {
             // ALARM_PREFS holds "hour:minute", so "7:30" gives hour 7 and minute 30.
-            String h = alarm.substring(0, alarm.indexOf(':'));
-            int hour = Integer.parseInt(h);
+            int hour = Integer.parseInt(alarm.substring(0, alarm.indexOf(':')));
             int minute = Integer.parseInt(alarm.substring(alarm.indexOf(':') + 1));
 
             // Passes today's day of the week along with the saved hour and minute.

@@ -116,8 +116,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 .inflate(R.layout.card_template,
                         parent, false);
 
-        ViewHolder vh = new ViewHolder(vg);
-        return vh;
+        return new ViewHolder(vg);
     }
 
     @Override
@@ -302,8 +301,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                 // disabled.
                 dataSet.get(position).timesIcon.setClickable(false);
                 dataSet.get(position).isOpen = true;
-                TextView name = (TextView) ((ViewGroup) parent).
-                        findViewById(R.id.name);
+                TextView name = (TextView) parent.findViewById(R.id.name);
                 // Saved values are loaded into the editor before it expands, so the expansion
                 // shows filled-in fields.
                 loadSavedSettings(settings, position, name);
@@ -718,13 +716,12 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
     //Identify the index in the array List of data sets, for the editor that is currently open (if it exists)
     public int getEditorIndex() {
-        int index = -1;
         for (int i = 0; i < dataSet.size(); i++) {
             if (dataSet.get(i).isOpen) {
                 return i;
             }
         }
-        return index;
+        return -1;
     }
 
     /**

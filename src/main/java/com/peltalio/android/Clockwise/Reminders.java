@@ -159,7 +159,6 @@ public class Reminders extends Fragment {
      * parent so list order matches on-screen order.
      */
     private static View addReminderView(String reminderString) {
-        View view1 = view;
         final View child = View.inflate(context, R.layout.new_reminder_template, null);
         ((TextView) child.findViewById(R.id.reminderDeleteButton)).setTypeface(MainActivity.font);
         ((TextView) child.findViewById(R.id.reminderDeleteButton)).setTextColor(Color.GRAY);

@@ -133,8 +133,8 @@ public class SpeechService extends Service {
                 if (!set_alarm_string.isEmpty()) {
                     // ALARM_PREFS is read as "hour:minute", e.g. "7:30" gives hour 7, minute 30; a
                     // value without ':' makes substring(0, -1) throw.
-                    int hour = Integer.parseInt(set_alarm_string.substring(0, set_alarm_string.indexOf((':'))));
-                    int minute = Integer.parseInt(set_alarm_string.substring(set_alarm_string.indexOf((':')) + 1));
+                    int hour = Integer.parseInt(set_alarm_string.substring(0, set_alarm_string.indexOf(':')));
+                    int minute = Integer.parseInt(set_alarm_string.substring(set_alarm_string.indexOf(':') + 1));
                     NewMainScreen.setAlarm(cal.get(Calendar.DAY_OF_WEEK), hour, minute, SpeechService.this);
 
                 }

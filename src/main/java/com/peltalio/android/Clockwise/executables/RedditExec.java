@@ -26,7 +26,7 @@ public class RedditExec extends Module {
         super(context, q);
         // The text before the first ':' must be an integer. "5:android" asks for 5 posts from
         // r/android.
-        numPosts = Integer.parseInt("" + module.substring(0, module.indexOf(':')));
+        numPosts = Integer.parseInt(module.substring(0, module.indexOf(':')));
         subreddit = module.substring(module.indexOf(':')+1);
         sb = new StringBuilder("Here are the top posts from " + subreddit + ", ");
     }

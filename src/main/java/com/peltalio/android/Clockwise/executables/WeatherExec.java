@@ -84,7 +84,7 @@ public class WeatherExec extends Module {
 
         // cnt=1 limits the daily forecast to today, which getJsonData reads as list entry 0.
         String dailyRequest = "http://api.openweathermap.org/data/2.5/forecast/daily?"
-                + "lat=" + latitude + ""
+                + "lat=" + latitude
                 + "&lon=" + longitude
                 + "&APPID=" + appId
                 + "&cnt=1" //getting only 1 day
@@ -93,7 +93,7 @@ public class WeatherExec extends Module {
 
         // getting precipitation info
         String precipRequest = "http://api.openweathermap.org/data/2.5/forecast?"
-                + "lat=" + latitude + ""
+                + "lat=" + latitude
                 + "&lon=" + longitude
                 + "&APPID=" + appId
                 + "&units=" + (isCelsius ? "metric" : "imperial");
