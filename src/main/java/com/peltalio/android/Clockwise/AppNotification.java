@@ -41,7 +41,7 @@ public class AppNotification {
 
         // The Icon-based Action.Builder needs API 23 and the int-icon one needs API 20. Older
         // versions use the three-argument addAction.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i("notification", "creating for 23");
             Notification.Action play = new Notification.Action.Builder(null, "Play", pendingIntentPlay).build();
             Notification.Action snooze = new Notification.Action.Builder(null, "Snooze", pendingIntentSnooze).build();
@@ -49,7 +49,7 @@ public class AppNotification {
             mBuilder.addAction(play)
                     .addAction(snooze)
                     .addAction(close);
-        } else if (Build.VERSION.SDK_INT >= 20) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             mBuilder.addAction(new Notification.Action.Builder(0, "Play", pendingIntentPlay).build())
                     .addAction(new Notification.Action.Builder(0, "Snooze", pendingIntentSnooze).build())
                     .addAction(new Notification.Action.Builder(0, "Close", pendingIntentClose).build());

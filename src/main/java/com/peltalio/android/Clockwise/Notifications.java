@@ -32,7 +32,7 @@ public class Notifications {
          * MESSAGES plus TWITTER is 1 | 16 = 17.
          */
         MESSAGES(1), FACEBOOK(2), INSTAGRAM(4), SNAPCHAT(8), TWITTER(16), LINKEDIN(32);
-        int numVal;
+        public int numVal;
         NotificationChoices(int x) {numVal = x;}
     }
     /**
@@ -156,7 +156,7 @@ public class Notifications {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // The Settings constant exists from API 22; older builds
                                         // use the same action as a literal string.
-                                        if (Build.VERSION.SDK_INT >= 22) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                             Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                                             // Needed because the context may not be an Activity,
                                             // and starting an activity from a non-Activity context

@@ -3,6 +3,7 @@ package com.peltalio.android.Clockwise.executables;
 import android.content.Context;
 
 import com.peltalio.android.Clockwise.NLService;
+import com.peltalio.android.Clockwise.Notifications.NotificationChoices;
 
 import java.util.Set;
 
@@ -18,7 +19,7 @@ public class NotificationExec extends Module {
         String finalResult = "";
         // A masked value equals the bit itself, not 1, so each test compares against that bit's
         // own value.
-        if ((notification_prefs & 0x01) == 1) {
+        if ((notification_prefs & NotificationChoices.MESSAGES.numVal) == NotificationChoices.MESSAGES.numVal) {
             String result = "";
             Set<String> messages = sharedPreferences.getStringSet(NLService.SAVED_MESSAGES, null);
             if (messages != null) {
@@ -32,7 +33,7 @@ public class NotificationExec extends Module {
             // that arrive later. The set is cleared even when none was stored.
             sharedPreferences.edit().remove(NLService.SAVED_MESSAGES).apply();
         }
-        if ((notification_prefs & 0x02) == 2) {
+        if ((notification_prefs & NotificationChoices.FACEBOOK.numVal) == NotificationChoices.FACEBOOK.numVal) {
             Set<String> facebook = sharedPreferences.getStringSet(NLService.SAVED_FACEBOOK, null);
             if (facebook != null) {
                 String result = "You have " + facebook.size() + " unseen facebook " +
@@ -41,7 +42,7 @@ public class NotificationExec extends Module {
             }
             sharedPreferences.edit().remove(NLService.SAVED_FACEBOOK).apply();
         }
-        if ((notification_prefs & 0x04) == 4) {
+        if ((notification_prefs & NotificationChoices.INSTAGRAM.numVal) == NotificationChoices.INSTAGRAM.numVal) {
             Set<String> instagrams = sharedPreferences.getStringSet(NLService.SAVED_INSTAGRAM, null);
             if (instagrams != null) {
                 String result = "You have " + instagrams.size() + " unseen instagram " +
@@ -50,7 +51,7 @@ public class NotificationExec extends Module {
             }
             sharedPreferences.edit().remove(NLService.SAVED_INSTAGRAM).apply();
         }
-        if ((notification_prefs & 0x08) == 8) {
+        if ((notification_prefs & NotificationChoices.SNAPCHAT.numVal) == NotificationChoices.SNAPCHAT.numVal) {
             Set<String> snapchats = sharedPreferences.getStringSet(NLService.SAVED_SNAPCHAT, null);
             if (snapchats != null) {
                 String result = "You have " + snapchats.size() + " unseen " +
@@ -59,7 +60,7 @@ public class NotificationExec extends Module {
             }
             sharedPreferences.edit().remove(NLService.SAVED_SNAPCHAT).apply();
         }
-        if ((notification_prefs & 0x10) == 16) {
+        if ((notification_prefs & NotificationChoices.TWITTER.numVal) == NotificationChoices.TWITTER.numVal) {
             Set<String> twitter = sharedPreferences.getStringSet(NLService.SAVED_TWITTER, null);
             if (twitter != null) {
                 String result = "You have " + twitter.size() + " unseen twitter " +
@@ -68,7 +69,7 @@ public class NotificationExec extends Module {
             }
             sharedPreferences.edit().remove(NLService.SAVED_TWITTER).apply();
         }
-        if ((notification_prefs & 0x20) == 32) {
+        if ((notification_prefs & NotificationChoices.LINKEDIN.numVal) == NotificationChoices.LINKEDIN.numVal) {
             Set<String> linkedin = sharedPreferences.getStringSet(NLService.SAVED_LINKEDIN, null);
             if (linkedin != null) {
                 String result = "You have " + linkedin.size() + " unseen linked in " +
