@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 5 to 9: the alarm rings, and its Play, Snooze and Close actions; re-arming after boot.
+ * The alarm rings, and its Play, Snooze and Close actions; re-arming after boot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {

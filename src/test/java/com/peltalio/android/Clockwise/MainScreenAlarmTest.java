@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Job 2: setting and turning off the alarm in the main screen's clock frame.
+ * Setting and turning off the alarm in the main screen's clock frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenAlarmTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: the first-launch tutorial.
+ * The first-launch tutorial.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
