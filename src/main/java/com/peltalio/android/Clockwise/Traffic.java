@@ -461,8 +461,8 @@ public class Traffic extends FragmentActivity implements OnMapReadyCallback {
     private void validateAndSave(Set<String> copy) {
         // check for empty destination title
         if (destTitle.length() == 0 || destTitle == null) {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(act);
-            builder2.setTitle("No title entered")
+            AlertDialog.Builder builder = new AlertDialog.Builder(act);
+            builder.setTitle("No title entered")
                     .setMessage("You must enter a destination title. Please save and try again!")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -470,7 +470,7 @@ public class Traffic extends FragmentActivity implements OnMapReadyCallback {
                         }
                     });
             //Creating dialog box
-            builder2.show();
+            builder.show();
         } else {
             // remove old url from set of strings
             String oldDest = getIntent().getStringExtra("destination");

@@ -9,20 +9,20 @@ public class RemindersExec extends Module {
     private final String TAG = "REMINDERS";
     private String listTitle;
     private String[] remindersArray;
-    String s;
+    String savedModule;
 
-    // s is "<list title>;<reminder>;<reminder>;..."
-    public RemindersExec(Context context, RequestQueue q, String s) {
+    // savedModule is "<list title>;<reminder>;<reminder>;..."
+    public RemindersExec(Context context, RequestQueue q, String savedModule) {
         super(context, q);
-        this.s = s;
+        this.savedModule = savedModule;
 
-        if (!s.isEmpty()) {
-            // A non-empty s must contain ';'.
-            listTitle = s.substring(0, s.indexOf(';'));
+        if (!savedModule.isEmpty()) {
+            // A non-empty savedModule must contain ';'.
+            listTitle = savedModule.substring(0, savedModule.indexOf(';'));
             // split drops trailing empty strings, so "Work;a;b;" gives ["a", "b"].
-            remindersArray = s.substring(s.indexOf(';') + 1).split(";");
+            remindersArray = savedModule.substring(savedModule.indexOf(';') + 1).split(";");
 
-            Log.i("ssm", s);
+            Log.i("ssm", savedModule);
             sb = new StringBuilder();
         }
     }

@@ -19,15 +19,15 @@ public class TwitterExec extends Module {
     private String[] params;
 
     /**
-     * ssm holds ':'-separated fields: the account name first, then an integer passed on to
+     * savedModule holds ':'-separated fields: the account name first, then an integer passed on to
      * TwitterRetriever. Fewer than two fields, or a non-integer second field, makes execute()
      * throw.
      */
-    public TwitterExec(Context con, String ssm)
+    public TwitterExec(Context con, String savedModule)
     {
         super(con, null);
         // split the saved set values into the parameters array
-        params = ssm.split(":");
+        params = savedModule.split(":");
     }
 
     @Override

@@ -46,10 +46,10 @@ public class WeatherExec extends Module {
 
         // WEATHER_PREFS is name:description:current:max:unit:lat:lon. When it is empty nothing
         // below is set, so execute() and getResult() need non-empty preferences.
-        String ssm = sharedPreferences.getString("WEATHER_PREFS", "");
-        if(!ssm.isEmpty()) // alarm has weather settings
+        String savedModule = sharedPreferences.getString("WEATHER_PREFS", "");
+        if(!savedModule.isEmpty()) // alarm has weather settings
         {
-            String[] split = ssm.split(":");
+            String[] split = savedModule.split(":");
             locationName = split[0];
             // Each flag is on only for the exact value "1".
             getDescription = split[1].equals("1");
@@ -58,7 +58,7 @@ public class WeatherExec extends Module {
             // Only "C" selects Celsius; any other value means Fahrenheit, through the imperial
             // units requested below.
             isCelsius = split[4].equals("C");
-            Log.i("ssm", ssm);
+            Log.i("ssm", savedModule);
             latitude = Float.parseFloat(split[5]);
             longitude = Float.parseFloat(split[6]);
 
